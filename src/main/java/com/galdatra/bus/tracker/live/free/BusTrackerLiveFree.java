@@ -526,8 +526,7 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 						try {
 
 							List<Route> routListByTa = routeHandler
-									.getRoutes(responseString,
-											RouteHandler.getSelectedTa());
+									.getRoutes(responseString, ta);
 							if (routListByTa != null)
 								parentRoutelist.addAll(routListByTa);
 
@@ -880,7 +879,7 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 		TAHandler taHandler = new TAHandler();
 		final Ta ta= taHandler.getTa(selectedTa, saveState.getSelectedTas());
 		final PredictionHandler predictionHandler = new PredictionHandler();
-		String url = ta!= null && ta.isLoadSeperately() ? predictionHandler.buildURL(ta, allStops.isChecked(),selectedStopId, selectedRouteDesignator) : 
+		String url = ta!= null && ta.isLoadSeperately() ? predictionHandler.buildURL(ta, !allStops.isChecked(),selectedStopId, selectedRouteDesignator) : 
 				predictionHandler.getURL(allStops.isChecked(), selectedTa, selectedStopId, selectedRouteDesignator);
 		RequestQueue queue = Volley.newRequestQueue(this);
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,

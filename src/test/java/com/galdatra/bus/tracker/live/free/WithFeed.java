@@ -61,8 +61,9 @@ public abstract class WithFeed {
 		return activity;
 	}
 
-	/** Selects position in the spinner and waits until the next spinner has loaded anew. */
+	/** Once the selections under way are done, selects position and waits for the next spinner. */
 	static void choose(Spinner spinner, int position, final Spinner next) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
 		final Object before = next.getAdapter();
 		spinner.setSelection(position);
 		waitFor(() -> next.getAdapter() != before);

@@ -12,6 +12,7 @@ import com.galdatra.bus.tracker.live.free.db.DBHelper;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -43,6 +44,15 @@ public abstract class WithFeed {
 			dbHelper.set(null, null);
 		}
 		BusTrackerLiveFree.count = 0;
+	}
+
+	/** Lets the answers still on their way reach this test's activities, not the next test's. */
+	@After
+	public void drain() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
 	}
 
 	/** Runs the main looper until the condition holds, as the answers come in. */

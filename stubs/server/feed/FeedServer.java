@@ -20,8 +20,10 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.KeyStore;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -223,8 +225,8 @@ public class FeedServer implements HttpHandler {
 					continue;
 				}
 				for (int[] visit : visits(agency, route, query.get("stpid"))) {
-					JSONArray stop = stop(agency, stopTags(route, visit[0]).get(visit[1]));
 					List<String> tags = stopTags(route, visit[0]);
+					JSONArray stop = stop(agency, tags.get(visit[1]));
 					for (long[] arrival : arrivals(route, r, visit[0], visit[1], now)) {
 						long minutes = (arrival[1] - now) / 60;
 						predictions.add(new Object[] { arrival[1], json("tmstmp", time(now), "typ",
@@ -289,8 +291,7 @@ public class FeedServer implements HttpHandler {
 	}
 
 	static String time(long seconds) {
-		return new java.text.SimpleDateFormat("yyyyMMdd HH:mm", Locale.US)
-				.format(new java.util.Date(seconds * 1000));
+		return new SimpleDateFormat("yyyyMMdd HH:mm", Locale.US).format(new Date(seconds * 1000));
 	}
 
 	// Google's Distance Matrix: great-circle distance, at 1.4 m/s walking and 11 m/s driving.

@@ -46,18 +46,18 @@ public class BusMap extends Activity implements OnMapReadyCallback {
 		SaveState saveState = (SaveState) getApplication();
 
 		LatLng stopPosition = null;
+		String stopName = null;
 		if (saveState.isMyStop && saveState.getSelectedMyStop() != null) {
 			stopPosition = new LatLng(saveState.getSelectedMyStop().getLat(),
 					saveState.getSelectedMyStop().getLon());
-			map.addMarker(new MarkerOptions().position(stopPosition)
-					.title(saveState.getSelectedMyStop().getStopName()));
+			stopName = saveState.getSelectedMyStop().getStopName();
 		} else if (saveState.getSelectedStop() != null) {
 			stopPosition = new LatLng(saveState.getSelectedStop().getLat(),
 					saveState.getSelectedStop().getLon());
-			map.addMarker(new MarkerOptions().position(stopPosition)
-					.title(saveState.getSelectedStop().getName()));
+			stopName = saveState.getSelectedStop().getName();
 		}
 		if (stopPosition != null) {
+			map.addMarker(new MarkerOptions().position(stopPosition).title(stopName));
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(stopPosition, 15));
 		}
 

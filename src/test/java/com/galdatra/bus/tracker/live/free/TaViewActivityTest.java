@@ -9,6 +9,7 @@ import android.widget.Spinner;
 
 import com.galdatra.bus.tracker.live.free.db.DBHelper;
 import com.galdatra.bus.tracker.live.free.handlers.TAHandler;
+import com.galdatra.bus.tracker.live.free.xml.Route;
 import com.galdatra.bus.tracker.live.free.xml.Ta;
 
 import java.util.List;
@@ -31,20 +32,28 @@ public class TaViewActivityTest extends WithFeed {
 		final TaViewActivity taView = Robolectric.buildActivity(TaViewActivity.class, taScreen).setup().get();
 		waitFor(() -> taView.taListView.getCount() == 9);
 		assertEquals("San Francisco Muni (California-Northern)", taView.taListView.getItemAtPosition(1));
-		taView.taListView.setItemChecked(1, true);
-		taView.taListView.setItemChecked(2, true);
+		for (int i = 0; i < 9; i++) {
+			taView.taListView.setItemChecked(i, true);
+		}
 		taView.findViewById(R.id.saveTas).performClick();
 		assertTrue(taView.isFinishing());
 		List<Ta> stored = DBHelper.getDbHelper(taView).getTaFromDb();
-		assertEquals("sf-muni", stored.get(0).getTag());
-		assertEquals("CTA", stored.get(1).getTag());
-		assertEquals("http://www.ctabustracker.com/bustime/api/v2/", stored.get(1).getUrl());
-		assertTrue(stored.get(1).isLoadSeperately());
+		assertEquals("sf-muni", stored.get(1).getTag());
+		assertEquals("CTA", stored.get(2).getTag());
+		assertEquals("http://www.ctabustracker.com/bustime/api/v2/", stored.get(2).getUrl());
+		assertTrue(stored.get(2).isLoadSeperately());
 
 		final Object stops = activity.stop.getAdapter();
 		main.restart();
 		waitFor(() -> activity.stop.getAdapter() != stops);
-		assertEquals(4, activity.route.getCount());
+		assertEquals(18, activity.route.getCount());
+		for (Ta ta : stored) {
+			int routes = 0;
+			for (Route route : BusTrackerLiveFree.saveState.getRouteList()) {
+				routes += ta.getTag().equals(route.getTa()) ? 1 : 0;
+			}
+			assertEquals(ta.getTag(), 2, routes);
+		}
 		choose(activity.route, position(activity.route, "(22) Clark"), activity.direction);
 		assertEquals("Northbound", activity.direction.getItemAtPosition(0));
 		choose(activity.route, position(activity.route, "(5) 5-Fulton"), activity.direction);

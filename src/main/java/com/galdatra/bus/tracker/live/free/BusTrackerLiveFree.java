@@ -118,6 +118,7 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 	Handler loadHandler;
 	Handler handler;
 	Handler buttonHandler;
+	RequestQueue queue;
 	List<MyStop> myStopsList;
 	private String googleDitanceMatrixCalcKey = "YOUR_GOOGLE_API_KEY";
 	boolean run = true;
@@ -273,6 +274,7 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 		loadHandler = new Handler();
 		handler = new Handler();
 		buttonHandler = new Handler();
+		queue = Volley.newRequestQueue(this);
 		handler.postDelayed(r, 20000);
 
 		loadMyStopSpinner();
@@ -475,7 +477,6 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 			// No TA selected: a single request with the "mbta" tag. Its result goes straight to
 			// processRoutes, skipping the shared count.
 			final RouteHandler routeHandler = new RouteHandler();
-			RequestQueue queue = Volley.newRequestQueue(this);
 			String url = routeHandler.getURL("mbta");
 			final Ta defaultTa = new Ta();
 			defaultTa.setTag("mbta");
@@ -491,12 +492,13 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 								processRoutes(0, routListByTa, true);
 							} catch (Exception e) {
 								System.out.println(e);
+								processRoutes(0, new ArrayList<Route>(), true);
 							}
 						}
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
-
+							processRoutes(0, new ArrayList<Route>(), true);
 						}
 					});
 			queue.add(stringRequest);
@@ -509,7 +511,6 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 
 			for (int i = 0; saveState.getSelectedTas().size() > i; i++) {
 				final RouteHandler routeHandler = new RouteHandler();
-				RequestQueue queue = Volley.newRequestQueue(this);
 				final Ta ta = saveState.getSelectedTas().get(i);
 				RouteHandler.setSelectedTa(ta);
 
@@ -534,13 +535,16 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 							processRoutes(noOfRequests, parentRoutelist, false);
 						} catch (Exception e) {
 							System.out.println(e);
+							count++;
+							processRoutes(noOfRequests, parentRoutelist, false);
 						}
 					}
 				}, new Response.ErrorListener() {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						count++;
+						processRoutes(noOfRequests, parentRoutelist, false);
 					}
 				});
 				stringRequest.setTag("text");
@@ -551,15 +555,16 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 	}
 
 	/**
-	 * Shared by all route requests of one loadRouteSpinner call. Only a response that parses
-	 * increments it, and processRoutes resets it to 0 once the spinner is built.
+	 * Shared by all route requests of one loadRouteSpinner call. Each request increments it once
+	 * it has answered or failed, and processRoutes resets it to 0 once the spinner is built.
 	 */
 	static int count;
 
 	/**
-	 * Builds the route spinner only once every queued route request has answered (count ==
-	 * noOfRequests), or at once for the single default request. Spinner position i must match
-	 * saveState.getRouteList() index i, because the listener reads the route back by position.
+	 * Builds the route spinner only once every queued route request has answered or failed
+	 * (count == noOfRequests), or at once for the single default request. Spinner position i must
+	 * match saveState.getRouteList() index i, because the listener reads the route back by
+	 * position.
 	 */
 	private void processRoutes(int noOfRequests, List<Route> routListByTa,
 			boolean isOnlyOneRequest) {
@@ -625,7 +630,6 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 		if (ta == null || !ta.isLoadSeperately()) {
 			processStopData(saveState.getSelectedDirection().getListStop());
 		} else {
-			RequestQueue queue = Volley.newRequestQueue(this);
 			final StopHandler stopHandler = new StopHandler();
 			String url = stopHandler.buildURL(ta, saveState
 					.getSelectedRoute().getNumber(), saveState
@@ -640,11 +644,13 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 								processStopData(listStop);
 							} catch (Exception e) {
 								System.out.println(e);
+								processStopData(new ArrayList<Stop>());
 							}
 						}
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							processStopData(new ArrayList<Stop>());
 						}
 					});
 			queue.add(stringRequest);
@@ -712,9 +718,6 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 	}
 
 	public void loadTravelInfo(Location location) {
-		
-		Context c= this;
-		RequestQueue queue = Volley.newRequestQueue(c);
 		if (location == null) {
 
 			travelInfoToBusStop
@@ -881,7 +884,6 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 		final PredictionHandler predictionHandler = new PredictionHandler();
 		String url = ta!= null && ta.isLoadSeperately() ? predictionHandler.buildURL(ta, !allStops.isChecked(),selectedStopId, selectedRouteDesignator) : 
 				predictionHandler.getURL(allStops.isChecked(), selectedTa, selectedStopId, selectedRouteDesignator);
-		RequestQueue queue = Volley.newRequestQueue(this);
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new Response.Listener<String>() {
 					@Override
@@ -965,6 +967,7 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						destinationET1.setText("Please try back later. Could not get predictions from the server...");
 					}
 				});
 		queue.add(stringRequest);
@@ -1007,6 +1010,7 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 			handler.removeCallbacks(r);
 
 		run = false;
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 		super.onStop();
 	}
 
@@ -1025,7 +1029,15 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 		run = true;
 		// Restarts the refresh loop right away instead of waiting 20 seconds.
 		handler.post(r);
+		if (saveState.getSelectedStop() != null || saveState.isMyStop)
+			loadGPSLocationListener();
 		super.onRestart();
+	}
+
+	@Override
+	protected void onDestroy() {
+		queue.stop();
+		super.onDestroy();
 	}
 
 	@Override
@@ -1057,7 +1069,6 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 		final String url = ta1 != null && ta1.isLoadSeperately() ? 
 				directionHandler.buildURL(ta1, routeNumber) : directionHandler.getURL(ta, routeNumber);
 		
-		RequestQueue queue = Volley.newRequestQueue(this);
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new Response.Listener<String>() {
 					@Override
@@ -1077,6 +1088,8 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						loadDirectionData(new ArrayList<Direction>());
+						emableButtons(true);
 					}
 				});
 		queue.add(stringRequest);
@@ -1128,8 +1141,6 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 
 		if (saveState.getTaList() == null) {
 			final TAHandler taHandler = new TAHandler();
-			final RequestQueue queue = Volley
-					.newRequestQueue(BusTrackerLiveFree.this);
 			String url = taHandler.getURL();
 			StringRequest stringRequest = new StringRequest(Request.Method.GET,
 					url, new Response.Listener<String>() {

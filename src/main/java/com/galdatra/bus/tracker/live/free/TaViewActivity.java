@@ -63,7 +63,8 @@ public class TaViewActivity extends Activity {
 						@Override
 						public void onResponse(String resStr) {
 							saveState.setTaList(taHandler.getAllTa(resStr));
-							loadTaList();
+							if (saveState.getTaList() != null)
+								loadTaList();
 						}
 					}, new Response.ErrorListener() {
 						@Override

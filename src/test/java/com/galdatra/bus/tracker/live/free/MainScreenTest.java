@@ -12,20 +12,28 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.galdatra.bus.tracker.live.free.db.DBHelper;
 import com.galdatra.bus.tracker.live.free.db.MyStop;
 import com.galdatra.bus.tracker.live.free.handlers.TAHandler;
+import com.galdatra.bus.tracker.live.free.xml.Ta;
 
 import java.util.concurrent.TimeUnit;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainScreenTest extends WithFeed {
+
+	static final String UNREACHABLE = "http://unreachable.invalid/bustime/api/v2/";
 
 	@Test
 	public void startFetchesTheTaListOpensTheTaScreenAndLoadsMbtaRoutes() throws Exception {
@@ -76,9 +84,11 @@ public class MainScreenTest extends WithFeed {
 		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
 		waitFor(() -> text(activity.destinationET1).equals("Inbound to Dudley"));
 
+		long dispatchers = dispatchers();
 		activity.allStops.performClick();
 		waitFor(() -> text(activity.routeET4).equals("47"));
 		assertEquals("Inbound to Longwood", text(activity.destinationET5));
+		assertEquals(dispatchers, dispatchers());
 	}
 
 	@Test
@@ -102,6 +112,23 @@ public class MainScreenTest extends WithFeed {
 		String routes = text(activity.routeET1) + text(activity.routeET2) + text(activity.routeET3)
 				+ text(activity.routeET4) + text(activity.routeET5);
 		assertTrue(routes, routes.contains("36"));
+	}
+
+	@Test
+	public void aFailedRequestSaysSoAndLeavesTheControlsUsable() throws Exception {
+		DBHelper.getDbHelper(RuntimeEnvironment.getApplication()).saveTaToDb(Arrays.asList(
+				new TAHandler().addSpeciaficTas().get(0), new Ta("X", "X", "X", UNREACHABLE, "k", true)));
+		final BusTrackerLiveFree activity = start();
+		assertEquals(2, activity.route.getCount());
+
+		BusTrackerLiveFree.saveState.getSelectedTas().set(0, new Ta("CTA", "", "", UNREACHABLE, "k", true));
+		choose(activity.direction, 1, activity.stop);
+		assertEquals(1, activity.stop.getCount());
+		assertEquals("Please try back later. Could not get stops from the server...",
+				ShadowToast.getTextOfLatestToast());
+		choose(activity.route, 1, activity.direction);
+		assertEquals(0, activity.direction.getCount());
+		waitFor(() -> activity.route.isEnabled());
 	}
 
 	@Test
@@ -153,7 +180,9 @@ public class MainScreenTest extends WithFeed {
 		here.setLongitude(-71.0942);
 		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		final BusTrackerLiveFree activity = start();
+		ActivityController<BusTrackerLiveFree> screen = Robolectric.buildActivity(BusTrackerLiveFree.class).setup();
+		final BusTrackerLiveFree activity = screen.get();
+		waitFor(() -> activity.stop.getCount() > 0);
 		activity.stop.setSelection(1);
 		waitFor(() -> !text(activity.travelInfoToBusStop).isEmpty());
 		assertEquals("walking time : 30 mins , Distance : 1.6 mi", text(activity.travelInfoToBusStop));
@@ -161,6 +190,12 @@ public class MainScreenTest extends WithFeed {
 		activity.findViewById(R.id.driving).performClick();
 		waitFor(() -> text(activity.travelInfoToBusStop).startsWith("driving"));
 		assertEquals("driving time : 4 mins , Distance : 1.6 mi", text(activity.travelInfoToBusStop));
+
+		ShadowLocationManager gps = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+		screen.pause().stop();
+		assertTrue(gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+		screen.restart().start().resume();
+		assertEquals(1, gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 	}
 
 	static MyStop myStop(String route, String direction, String stopId, String stopName) {
@@ -171,6 +206,10 @@ public class MainScreenTest extends WithFeed {
 		stop.setStopId(stopId);
 		stop.setStopName(stopName);
 		return stop;
+	}
+
+	static long dispatchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
 	}
 
 	static int minutes(TextView view) {

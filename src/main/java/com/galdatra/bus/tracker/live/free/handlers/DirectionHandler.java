@@ -35,6 +35,7 @@ public class DirectionHandler {
         } catch (Exception ex) {
             //here output some notice about what the error was
             System.out.println(ex);
+            return mDirectionList;
         }
         if (jsonObj.get("bustime-response")!=null)
         {

@@ -34,6 +34,7 @@ public class PredictionHandler {
         } catch (Exception ex) {
             //here output some notice about what the error was
             System.out.println(ex);
+            return mPredictionList;
         }
 
 

@@ -37,6 +37,7 @@ public class RouteHandler {
         } catch (Exception ex) {
             //here output some notice about what the error was
             System.out.println(ex);
+            return mRotuteList;
         }
         // The "bustime-response" key decides which reader is used.
         if (jsonObj.get("bustime-response")!=null)

@@ -39,6 +39,7 @@ public class StopHandler {
         } catch (Exception ex) {
             //here output some notice about what the error was
             System.out.println(ex);
+            return mStopList;
         }
 
         JSONObject resultsJsonObj = (JSONObject) jsonObj.get("bustime-response");

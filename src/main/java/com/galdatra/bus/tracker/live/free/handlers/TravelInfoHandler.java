@@ -48,7 +48,7 @@ public class TravelInfoHandler {
                 // top-level status.
                 String status = (String) row.get("status");
 
-                return new LocationInfo(origin, destination, (String)distance.get("text"),(String) duration.get("text"),type,status);
+                return new LocationInfo(origin, destination, distance == null ? null : (String) distance.get("text"), duration == null ? null : (String) duration.get("text"),type,status);
 
 
             }

@@ -68,6 +68,10 @@ public class HandlersTest {
 		assertTrue(new PredictionHandler().getPredictions("{\"Error\":{\"content\":\"bad stop\"}}").isEmpty());
 		assertNull(new TravelInfoHandler().getTravelInfo("{\"status\":\"INVALID_REQUEST\",\"rows\":[]}", "walking"));
 		assertNull(new VehicleHandler().getVehicles("<html>"));
+		assertTrue(new RouteHandler().getRoutes("<html>", null).isEmpty());
+		assertTrue(new DirectionHandler().getDirections("<html>").isEmpty());
+		assertTrue(new StopHandler().getStops("<html>", null).isEmpty());
+		assertTrue(new PredictionHandler().getPredictions("<html>").isEmpty());
 		assertNull(new TAHandler().getAllTa("{}"));
 	}
 

@@ -23,7 +23,6 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -178,11 +177,10 @@ public class MainScreenTest extends WithFeed {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(42.3601);
 		here.setLongitude(-71.0942);
-		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		ActivityController<BusTrackerLiveFree> screen = Robolectric.buildActivity(BusTrackerLiveFree.class).setup();
+		ShadowLocationManager gps = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+		gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		ActivityController<BusTrackerLiveFree> screen = startScreen();
 		final BusTrackerLiveFree activity = screen.get();
-		waitFor(() -> activity.stop.getCount() > 0);
 		activity.stop.setSelection(1);
 		waitFor(() -> !text(activity.travelInfoToBusStop).isEmpty());
 		assertEquals("walking time : 30 mins , Distance : 1.6 mi", text(activity.travelInfoToBusStop));
@@ -191,7 +189,6 @@ public class MainScreenTest extends WithFeed {
 		waitFor(() -> text(activity.travelInfoToBusStop).startsWith("driving"));
 		assertEquals("driving time : 4 mins , Distance : 1.6 mi", text(activity.travelInfoToBusStop));
 
-		ShadowLocationManager gps = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
 		screen.pause().stop();
 		assertTrue(gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 		screen.restart().start().resume();

@@ -18,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 import feed.FeedServer;
@@ -66,9 +67,14 @@ public abstract class WithFeed {
 
 	/** Starts the main screen and waits until the first route's first direction lists its stops. */
 	static BusTrackerLiveFree start() throws InterruptedException {
-		final BusTrackerLiveFree activity = Robolectric.buildActivity(BusTrackerLiveFree.class).setup().get();
-		waitFor(() -> activity.stop.getCount() > 0);
-		return activity;
+		return startScreen().get();
+	}
+
+	/** As start, with the controller that drives the main screen's life cycle. */
+	static ActivityController<BusTrackerLiveFree> startScreen() throws InterruptedException {
+		final ActivityController<BusTrackerLiveFree> screen = Robolectric.buildActivity(BusTrackerLiveFree.class).setup();
+		waitFor(() -> screen.get().stop.getCount() > 0);
+		return screen;
 	}
 
 	/** Once the selections under way are done, selects position and waits for the next spinner. */

@@ -133,7 +133,7 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 	 * 20000 ms later. It runs only while run is true; onStop and finish clear run and remove
 	 * pending posts, and onRestart sets it again and posts it at once.
 	 */
-	Runnable r = new Runnable() {
+	Runnable refreshLoop = new Runnable() {
 		@Override
 		public void run() {
 			if (BusTrackerLiveFree.this.run) {
@@ -275,7 +275,7 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 		handler = new Handler();
 		buttonHandler = new Handler();
 		queue = Volley.newRequestQueue(this);
-		handler.postDelayed(r, 20000);
+		handler.postDelayed(refreshLoop, 20000);
 
 		loadMyStopSpinner();
 		load();
@@ -1006,8 +1006,8 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 	@Override
 	protected void onStop() {
 
-		if (handler != null && r != null)
-			handler.removeCallbacks(r);
+		if (handler != null && refreshLoop != null)
+			handler.removeCallbacks(refreshLoop);
 
 		run = false;
 		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
@@ -1028,7 +1028,7 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 		}
 		run = true;
 		// Restarts the refresh loop right away instead of waiting 20 seconds.
-		handler.post(r);
+		handler.post(refreshLoop);
 		if (saveState.getSelectedStop() != null || saveState.isMyStop)
 			loadGPSLocationListener();
 		super.onRestart();
@@ -1042,8 +1042,8 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 
 	@Override
 	public void finish() {
-		if (handler != null && r != null)
-			handler.removeCallbacks(r);
+		if (handler != null && refreshLoop != null)
+			handler.removeCallbacks(refreshLoop);
 
 		run = false;
 		// The handler is dropped only after its pending runnable has been removed.
@@ -1165,7 +1165,7 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 			// requested below. Without the grant that call throws SecurityException, which is
 			// caught.
 			if (ContextCompat
-					.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+					.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this,
 						new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
 						1);

@@ -35,18 +35,18 @@ public class TravelInfoHandler {
 
                 JSONArray all_rows = (JSONArray) jsonObj.get("rows");
 
-                JSONObject all_elements_Object = (JSONObject) all_rows.get(0);
-                JSONArray all_elements_Array = (JSONArray) all_elements_Object.get("elements");
+                JSONObject first_row = (JSONObject) all_rows.get(0);
+                JSONArray all_elements_Array = (JSONArray) first_row.get("elements");
 
 
-                JSONObject row = (JSONObject) all_elements_Array.get(0);
+                JSONObject element = (JSONObject) all_elements_Array.get(0);
 
-                JSONObject duration = (JSONObject) row.get("duration");
-                JSONObject distance = (JSONObject) row.get("distance");
+                JSONObject duration = (JSONObject) element.get("duration");
+                JSONObject distance = (JSONObject) element.get("distance");
 
                 // The element's own status is passed into LocationInfo as read, separate from the
                 // top-level status.
-                String status = (String) row.get("status");
+                String status = (String) element.get("status");
 
                 return new LocationInfo(origin, destination, distance == null ? null : (String) distance.get("text"), duration == null ? null : (String) duration.get("text"),type,status);
 

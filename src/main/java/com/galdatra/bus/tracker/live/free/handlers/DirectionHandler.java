@@ -85,7 +85,7 @@ public class DirectionHandler {
             JSONArray stops = (JSONArray) ((JSONObject) jsonObj.get("route")).get("stop");
 
             // create help map which uses stop tag as key
-            Map stopMap = new HashMap();
+            Map<String, Stop> stopMap = new HashMap<String, Stop>();
             // loop over stops
             for (int i = 0; i < stops.size(); i++) {
                 // get current stop
@@ -140,7 +140,7 @@ public class DirectionHandler {
                 // This is the same object-versus-array case as for directions, here for a
                 // direction with a single stop.
                 if(dirJsonObj.get("stop") instanceof JSONObject) {
-                    currentStopsJsonObj.add((JSONObject) dirJsonObj.get("stop"));
+                    currentStopsJsonObj.add(dirJsonObj.get("stop"));
                 }
                 else {
                     currentStopsJsonObj = (JSONArray) dirJsonObj.get("stop");
@@ -151,7 +151,7 @@ public class DirectionHandler {
                     // get stop
                     JSONObject currentStopJsonObj = (JSONObject) currentStopsJsonObj.get(j);
                     // look up stop object inside stop map
-                    Stop stop = (Stop) stopMap.get(currentStopJsonObj.get("tag").toString());
+                    Stop stop = stopMap.get(currentStopJsonObj.get("tag").toString());
                     // add stop to list
                     if (stop!=null)
                     {

@@ -37,7 +37,7 @@ public class PredictionXMLHandler extends BASEXMLHandler {
 
 			@Override
 			public int compare(Prediction first, Prediction second) {
-				return new Integer(first.getMinutes()).compareTo(new Integer(second.getMinutes()));
+				return Integer.compare(first.getMinutes(), second.getMinutes());
 			}
 		});
 		return listPrediction;

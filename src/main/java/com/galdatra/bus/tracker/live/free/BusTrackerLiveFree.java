@@ -530,14 +530,11 @@ public class BusTrackerLiveFree extends Activity implements LocationListener {
 									.getRoutes(responseString, ta);
 							if (routListByTa != null)
 								parentRoutelist.addAll(routListByTa);
-
-							count++;
-							processRoutes(noOfRequests, parentRoutelist, false);
 						} catch (Exception e) {
 							System.out.println(e);
-							count++;
-							processRoutes(noOfRequests, parentRoutelist, false);
 						}
+						count++;
+						processRoutes(noOfRequests, parentRoutelist, false);
 					}
 				}, new Response.ErrorListener() {
 

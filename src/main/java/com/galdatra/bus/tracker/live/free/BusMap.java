@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -30,10 +31,12 @@ public class BusMap extends Activity implements OnMapReadyCallback {
 
 	MapView mapView;
 	GoogleMap map;
+	RequestQueue queue;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		queue = Volley.newRequestQueue(this);
 		mapView = new MapView(this);
 		mapView.onCreate(savedInstanceState);
 		setContentView(mapView);
@@ -94,7 +97,7 @@ public class BusMap extends Activity implements OnMapReadyCallback {
 					public void onErrorResponse(VolleyError error) {
 					}
 				});
-		Volley.newRequestQueue(this).add(stringRequest);
+		queue.add(stringRequest);
 	}
 
 	@Override
@@ -111,6 +114,7 @@ public class BusMap extends Activity implements OnMapReadyCallback {
 
 	@Override
 	protected void onDestroy() {
+		queue.stop();
 		mapView.onDestroy();
 		super.onDestroy();
 	}

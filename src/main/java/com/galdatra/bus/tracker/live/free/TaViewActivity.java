@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -28,12 +29,14 @@ public class TaViewActivity extends Activity {
 
 	ListView taListView;
 	SaveState saveState;
+	RequestQueue queue;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ta_view);
 		saveState = (SaveState) getApplication();
+		queue = Volley.newRequestQueue(this);
 		taListView = (ListView) findViewById(R.id.taList);
 
 		findViewById(R.id.saveTas).setOnClickListener(new OnClickListener() {
@@ -71,8 +74,14 @@ public class TaViewActivity extends Activity {
 						public void onErrorResponse(VolleyError error) {
 						}
 					});
-			Volley.newRequestQueue(this).add(stringRequest);
+			queue.add(stringRequest);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		queue.stop();
+		super.onDestroy();
 	}
 
 	private void loadTaList() {

@@ -13,6 +13,7 @@ import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class BusMapTest extends WithFeed {
 
@@ -23,8 +24,10 @@ public class BusMapTest extends WithFeed {
 		waitFor(() -> BusTrackerLiveFree.saveState.getSelectedStop() != null);
 		String feed = new VehicleHandler().getURL("mbta", "1");
 		String before = vehicles(feed);
+		final long dispatchers = MainScreenTest.dispatchers();
 
-		final BusMap busMap = Robolectric.buildActivity(BusMap.class).setup().get();
+		ActivityController<BusMap> screen = Robolectric.buildActivity(BusMap.class).setup();
+		final BusMap busMap = screen.get();
 		waitFor(() -> busMap.map.markers.size() > 1);
 		String after = vehicles(feed);
 
@@ -37,6 +40,8 @@ public class BusMapTest extends WithFeed {
 			shown += marker.getTitle() + " " + marker.getPosition().latitude + " " + marker.getPosition().longitude + "\n";
 		}
 		assertTrue(shown, shown.equals(before) || shown.equals(after));
+		screen.pause().stop().destroy();
+		waitFor(() -> MainScreenTest.dispatchers() == dispatchers);
 	}
 
 	/** The vehicles that the feed gives now, a line each. */
